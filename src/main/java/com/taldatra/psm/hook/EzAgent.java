@@ -1,6 +1,6 @@
 package com.taldatra.psm.hook;
 
-import com.taldatra.common.util.EzLogger;
+import com.taldatra.psm.log.generator.util.EzLogger;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;

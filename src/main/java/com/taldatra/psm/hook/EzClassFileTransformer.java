@@ -1,13 +1,13 @@
 package com.taldatra.psm.hook;
 
-import com.taldatra.common.util.EzLogger;
+import com.taldatra.psm.log.generator.util.EzLogger;
 
-import ez.javassist.CannotCompileException;
-import ez.javassist.ClassPool;
-import ez.javassist.CtBehavior;
-import ez.javassist.CtClass;
-import ez.javassist.LoaderClassPath;
-import ez.javassist.NotFoundException;
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtBehavior;
+import javassist.CtClass;
+import javassist.LoaderClassPath;
+import javassist.NotFoundException;
 
 import java.io.ByteArrayInputStream;
 import java.lang.instrument.ClassFileTransformer;

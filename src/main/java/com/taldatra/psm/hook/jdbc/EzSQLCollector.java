@@ -1,6 +1,6 @@
 package com.taldatra.psm.hook.jdbc;
 
-import com.taldatra.common.util.EzLogger;
+import com.taldatra.psm.log.generator.util.EzLogger;
 import com.taldatra.psm.log.generator.util.EzMonLogSQL;
 import com.taldatra.psm.log.generator.util.EzRowSet;
 

@@ -2,6 +2,8 @@ package com.taldatra.psm.log.generator.util;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 
 public class EzLogger {
@@ -47,6 +49,13 @@ public class EzLogger {
 		log(DEBUG, obj);
 	}
 
+	/**
+	 * String.format 형식의 디버그 로그
+	 */
+	public static void debug(String format, Object... args) {
+		log(DEBUG, String.format(format, args));
+	}
+
 	public static void info(Object obj) {
 		log(INFO, obj);
 	}
@@ -57,6 +66,15 @@ public class EzLogger {
 
 	public static void error(Object obj) {
 		log(ERROR, obj);
+	}
+
+	/**
+	 * 메시지와 예외의 스택 트레이스를 에러 로그로 남긴다.
+	 */
+	public static void error(String message, Throwable t) {
+		StringWriter sw = new StringWriter();
+		t.printStackTrace(new PrintWriter(sw));
+		log(ERROR, message + " " + sw);
 	}
 
 	public static void fatal(Object obj) {
