@@ -111,17 +111,15 @@ public class EzFilter implements Filter {
 
 		// log limit size, default 10
 		String strLogLimitSize = EzPropertieUtil.getProperty("ez.log.limit.size");
-		// When the size is empty, the default "10" is stored as a property but LogLimitSize keeps
-		// its previous static value (0 on first load); only a configured value is parsed into the
-		// field.
+		// When the size is empty, the default "10" is stored as a property and parsed into the
+		// field like a configured value.
 		if( "".equals(strLogLimitSize) ){
 			strLogLimitSize = "10";
 			EzPropertieUtil.setProperty("ez.log.limit.size", strLogLimitSize);
-		}else{
-			// A non-numeric value throws NumberFormatException and aborts init, so the filter does
-			// not start.
-			LogLimitSize  = Integer.parseInt(strLogLimitSize);
 		}
+		// A non-numeric value throws NumberFormatException and aborts init, so the filter does
+		// not start.
+		LogLimitSize  = Integer.parseInt(strLogLimitSize);
 
 		// response type print
 		if( "use".equals(EzPropertieUtil.getProperty("ez.response.type.print")) ){
@@ -517,14 +515,13 @@ public class EzFilter implements Filter {
 		String contentType = response.getContentType();
 		if( contentType == null ){ contentType = "text/html"; }  // response type
 
-		// The loop's result does not change the outcome: every EzHttpServletResponse passes,
-		// whatever its content type.
+		// Only a content type that contains one of the configured response types passes.
 		for(int i = 0; i < ezResponseTypeArr.length; i++)
 			if( contentType.toLowerCase().indexOf(ezResponseTypeArr[i]) > -1 ){
 				return true;
 			}
 
-		return true;
+		return false;
 	}
 
 	/**

@@ -86,8 +86,8 @@ public class EzMonLog  implements Serializable {
 				this.reqUrl = req.getRequestURL().toString();
 				this.reqContext = req.getHeader("Referer");
 
-				if(EzPropertieUtil.getProperty("ez.client.ip.custom.header") != null) {
-					this.reqIp = req.getHeader(EzPropertieUtil.getProperty("ez.client.ip.custom"));
+				if(!"".equals(EzPropertieUtil.getProperty("ez.client.ip.custom.header"))) {
+					this.reqIp = req.getHeader(EzPropertieUtil.getProperty("ez.client.ip.custom.header"));
 				}else {
 					if(EzPropertieUtil.getProperty("ez.client.ip.search") != null && EzPropertieUtil.getProperty("ez.client.ip.search").equals("use")){
 						this.reqIp = getClientIpAddr(req);

@@ -397,9 +397,8 @@ public class EzSessionUtil extends DefaultHandler
 	    	Object obj = null;
 	    	if ( tmpArr != null ) {
 	    		for( int i=0; i < tmpArr.length; i++ ) {
-	    			// Each pass looks up the whole unsplit property, so obj comes from the last,
-	    			// identical call.
-	    			obj  = getSessionAttribute(req.getSession(), tmp);
+	    			// Each pass looks up one id of the list, so obj comes from the last id.
+	    			obj  = getSessionAttribute(req.getSession(), tmpArr[i]);
 		    	}
 	    	}
 			
