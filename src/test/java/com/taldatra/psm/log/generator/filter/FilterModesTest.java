@@ -12,29 +12,15 @@ import com.taldatra.psm.log.generator.util.EzPropertieUtil;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.LogServer;
-
 /** Jobs 6, 7 and 8: catch mode, body-off URLs and the file store, each switched on per request. */
-class FilterModesTest {
-
-	static LogServer server;
-	static WebApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LogServer(0, true);
-		server.start();
-		app = new WebApp(WebApp.params("none.ssl", "true", "log.server.port", server.port(), "max.thread.cnt", 1));
-	}
+class FilterModesTest extends LoggedApp {
 
 	@BeforeEach
 	void plainFilter() {
-		server.logs.clear();
 		for (String mode : new String[] {"ez.catch.do.filter", "ez.body.off", "ez.file.store"}) {
 			EzPropertieUtil.setProperty(mode, "");
 		}

@@ -12,31 +12,10 @@ import com.taldatra.psm.log.generator.util.EzRowSet;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import stubs.LogServer;
-
 /** Job 2 under the agent (failsafe): EzFilter in Jetty sends each monitored request's log to the stand-in. */
-class RequestLoggingIT {
-
-	static LogServer server;
-	static WebApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		server = new LogServer(0, true);
-		server.start();
-		// no ez.log.limit.size: the default 10 MB copy limit applies
-		app = new WebApp(WebApp.params("none.ssl", "true", "log.server.port", server.port(),
-				"collect.sql", "use", "max.thread.cnt", 1));
-	}
-
-	@BeforeEach
-	void forgetEarlierLogs() {
-		server.logs.clear();
-	}
+class RequestLoggingIT extends LoggedApp {
 
 	@Test
 	void monitoredRequestLogsUrlParametersBodyResponseAndSql() throws Exception {
