@@ -321,7 +321,8 @@ public class EzSQLCollector {
 	}
 
 	/**
-	 * Must run on a thread before any capture, or the hooks on that thread do nothing.
+	 * Must run on a thread before any capture, or the hooks on that thread do nothing. A row left
+	 * by a query run outside a request is dropped.
 	 */
 	public static void initSQLList(){
 		long threadId = Thread.currentThread().getId();
@@ -333,6 +334,8 @@ public class EzSQLCollector {
 		List<EzMonLogSQL> monLogSQList = new ArrayList<EzMonLogSQL>() ;
 
 		sessionSqlList.put(threadId, monLogSQList);
+
+		nowSessionResult.remove(threadId);
 
 	}
 

@@ -24,13 +24,7 @@ class SqlCaptureIT {
 		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:capture")) {
 			con.createStatement().execute("create table emp(id int, name varchar(20))");
 			con.createStatement().execute("insert into emp values (1, 'kim'), (2, 'lee'), (3, 'kim')");
-			PreparedStatement ps = con.prepareStatement("select id, name from emp where name = ? order by id");
-			ps.setString(1, "kim");
-			ResultSet rs = ps.executeQuery();
-			while (rs.next()) {
-				rs.getString("ID");
-				rs.getString("NAME");
-			}
+			query(con, "kim");
 		}
 		List<EzMonLogSQL> list = EzSQLCollector.removePopSQList();
 
@@ -39,10 +33,44 @@ class SqlCaptureIT {
 		assertEquals("select id, name from emp where name = ? order by id", sql.getSql());
 		assertEquals(Map.of(1, "kim"), sql.getPstmtParams());
 		assertEquals(List.of("ID", "NAME"), sql.getResult());
+		assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows(sql));
+	}
+
+	@Test
+	void queryBetweenRequestsLeavesNoRowInTheNextRequest() throws Exception {
+		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:between")) {
+			con.createStatement().execute("create table emp(id int, name varchar(20))");
+			con.createStatement().execute("insert into emp values (1, 'kim'), (2, 'lee'), (3, 'kim')");
+			EzSQLCollector.initSQLList();
+			query(con, "kim");
+			EzSQLCollector.removePopSQList();
+
+			query(con, "lee");
+
+			EzSQLCollector.initSQLList();
+			query(con, "kim");
+			List<EzMonLogSQL> list = EzSQLCollector.removePopSQList();
+
+			assertEquals(1, list.size());
+			assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows(list.get(0)));
+		}
+	}
+
+	private static void query(Connection con, String name) throws Exception {
+		PreparedStatement ps = con.prepareStatement("select id, name from emp where name = ? order by id");
+		ps.setString(1, name);
+		ResultSet rs = ps.executeQuery();
+		while (rs.next()) {
+			rs.getString("ID");
+			rs.getString("NAME");
+		}
+	}
+
+	private static List<Object> rows(EzMonLogSQL sql) {
 		List<Object> rows = new ArrayList<>();
 		for (Object row : sql.getEzRowSetList().getRowSetList()) {
 			rows.add(((EzRowSet) row).getColumnList());
 		}
-		assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows);
+		return rows;
 	}
 }
