@@ -21,9 +21,7 @@ class SqlCaptureIT {
 	@Test
 	void preparedQueryLeavesSqlParameterColumnsAndRows() throws Exception {
 		EzSQLCollector.initSQLList();
-		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:capture")) {
-			con.createStatement().execute("create table emp(id int, name varchar(20))");
-			con.createStatement().execute("insert into emp values (1, 'kim'), (2, 'lee'), (3, 'kim')");
+		try (Connection con = emp("capture")) {
 			query(con, "kim");
 		}
 		List<EzMonLogSQL> list = EzSQLCollector.removePopSQList();
@@ -38,9 +36,7 @@ class SqlCaptureIT {
 
 	@Test
 	void queryBetweenRequestsLeavesNoRowInTheNextRequest() throws Exception {
-		try (Connection con = DriverManager.getConnection("jdbc:h2:mem:between")) {
-			con.createStatement().execute("create table emp(id int, name varchar(20))");
-			con.createStatement().execute("insert into emp values (1, 'kim'), (2, 'lee'), (3, 'kim')");
+		try (Connection con = emp("between")) {
 			EzSQLCollector.initSQLList();
 			query(con, "kim");
 			EzSQLCollector.removePopSQList();
@@ -54,6 +50,14 @@ class SqlCaptureIT {
 			assertEquals(1, list.size());
 			assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows(list.get(0)));
 		}
+	}
+
+	/** An in-memory database with the emp table: kim, lee, kim. */
+	private static Connection emp(String db) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:h2:mem:" + db);
+		con.createStatement().execute("create table emp(id int, name varchar(20))");
+		con.createStatement().execute("insert into emp values (1, 'kim'), (2, 'lee'), (3, 'kim')");
+		return con;
 	}
 
 	private static void query(Connection con, String name) throws Exception {
