@@ -25,6 +25,7 @@ class ThreadPoolTest {
 		};
 
 		pool.execute(blocking);
+		awaitStarted(started, 1);  // taken off the queue, so the next one is not dropped
 		pool.execute(blocking);
 		awaitStarted(started, 2);  // a second thread was added
 		pool.execute(blocking);    // waits: no third thread
