@@ -14,29 +14,34 @@ public class CommandServer {
 	}
 	
 	public static void startServer(int port){
-		try {
-			ServerSocket server = new ServerSocket(port); // 서버소켓을 생성한다.
+		// 서버소켓은 루프를 벗어날 때 닫힌다. 한 접속의 오류는 그 접속만 닫고 다음 접속을 받는다.
+		try (ServerSocket server = new ServerSocket(port)) { // 서버소켓을 생성한다.
 			while(true){
 				
 				Socket sock = server.accept(); // 클라이언트의 접속을 허용한다.
-
-				InputStream is = sock.getInputStream();
-				ObjectInputStream ois = openCommandStream(is);
-				CommandObj cmdObj = (CommandObj)ois.readObject();
-				String retStr = "";
-				if(cmdObj != null){
-					if("chkStatus".equals(cmdObj.getCommandType())){
-						retStr = "true";
-					}else{
-						System.setProperty(cmdObj.getCommandType(),cmdObj.getCommandValue());
-						retStr = "true";
+				try {
+					InputStream is = sock.getInputStream();
+					ObjectInputStream ois = openCommandStream(is);
+					CommandObj cmdObj = (CommandObj)ois.readObject();
+					String retStr = "";
+					if(cmdObj != null){
+						if("chkStatus".equals(cmdObj.getCommandType())){
+							retStr = "true";
+						}else{
+							System.setProperty(cmdObj.getCommandType(),cmdObj.getCommandValue());
+							retStr = "true";
+						}
 					}
-				}
 				
-				OutputStream os = sock.getOutputStream();
-				os.write(retStr.getBytes());			
-				os.close();
-				ois.close();
+					OutputStream os = sock.getOutputStream();
+					os.write(retStr.getBytes());			
+					os.close();
+					ois.close();
+				}catch(Exception e){
+					e.printStackTrace();
+				}finally{
+					try{ sock.close(); }catch(IOException e){}
+				}
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -57,10 +57,11 @@ public class EzCommandServer extends Thread{
 	
 	public void run(){
 		while(true){
+			Socket sock = null;
 			try {
 				while(server != null){
 					
-					Socket sock = server.accept(); // 클라이언트의 접속을 허용한다.
+					sock = server.accept(); // 클라이언트의 접속을 허용한다.
 			
 					InputStream is = sock.getInputStream();
 					String retStr = "true";
@@ -85,7 +86,8 @@ public class EzCommandServer extends Thread{
 				}
 				return;
 			}catch (Exception e){
-				// 서버가 닫히지 않았으면 오류를 남기고 계속 접속을 받는다.
+				// 서버가 닫히지 않았으면 오류를 남기고, 그 접속을 닫고 계속 접속을 받는다.
+				if(sock != null) try{ sock.close(); }catch(IOException ce){}
 				if(!server.isClosed()){
 					EzMonUtil.printErrorInfo(e);
 					continue;

@@ -2,11 +2,11 @@ package com.taldatra.psm.log.generator.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 
 import org.junit.jupiter.api.Test;
@@ -49,21 +49,21 @@ class CommandPortTest {
 		assertEquals("true", sendWhenListening(port, "chkStatus"));
 		assertEquals("true", CommandClient.send(port, "ez.test.flag", "on"));
 		assertEquals("on", System.getProperty("ez.test.flag"));
+
+		assertEquals(-1, sendOtherObject(port));  // a bad stream closes that connection only
+		assertEquals("true", CommandClient.send(port, "chkStatus", null));
 	}
 
-	/** A stream holding another class than CommandObj gets no answer. */
+	/** A stream holding another class than CommandObj gets no answer: a time-out, or the connection closed. */
 	private static int sendOtherObject(int port) throws Exception {
 		try (Socket sock = new Socket("127.0.0.1", port)) {
+			sock.setSoTimeout(500);
 			ObjectOutputStream out = new ObjectOutputStream(sock.getOutputStream());
 			out.writeObject(Integer.valueOf(1));
 			out.flush();
-			sock.setSoTimeout(500);
-			InputStream in = sock.getInputStream();
-			try {
-				return in.read();
-			} catch (SocketTimeoutException noAnswer) {
-				return -1;
-			}
+			return sock.getInputStream().read();
+		} catch (SocketTimeoutException | SocketException noAnswer) {
+			return -1;
 		}
 	}
 
