@@ -1,6 +1,7 @@
 package com.taldatra.psm.log.generator.filter;
 
 import com.taldatra.psm.log.generator.util.EzMonLog;
+import com.taldatra.psm.log.generator.util.EzMonUtil;
 import com.taldatra.psm.log.generator.util.EzMonWork;
 import com.taldatra.psm.log.generator.util.EzPropertieUtil;
 import com.taldatra.psm.log.generator.util.EzSendObject;
@@ -19,8 +20,8 @@ public class ThreadMonitor implements Runnable {
 
 	/** 모니터 실행 주기(ms). */
 	private int iTerm;
-	/** 모니터 쓰레드 종료여부. */
-	private boolean isStop = false;
+	/** 모니터 쓰레드 종료여부. shutdown을 부르는 쓰레드와 모니터 쓰레드가 함께 보므로 volatile. */
+	private volatile boolean isStop = false;
 	/** EzFilter의 쓰레드풀 참조. */
 	private ThreadPool pool;
 
@@ -71,28 +72,34 @@ public class ThreadMonitor implements Runnable {
 				for(int i = 0; i < listFiles.length; i++){
 					File file = listFiles[i];
 					
-					// file -> binary
-					ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-					// Each file must hold one serialized EzStreamSendObject; a bad file throws,
-					// ends this pass and stays on disk, so it is retried next term.
-					Object readObject = ois.readObject();
-					ois.close();
-					
-					EzStreamSendObject esso = (EzStreamSendObject)readObject;
-					EzSendObject eso = esso.getSendObject();
-					EzMonLog ezMonLog = eso.getEzMonLog();
-					
-					// log 전송
-					EzMonWork ezMonWork = new EzMonWork(ezMonLog);
-					// Sent on the monitor thread itself, so one slow send delays the next files
-					// and the next status print.
-					ezMonWork.run();
-					
-					// 파일 삭제
-					file.delete();
+					// Each file must hold one serialized EzStreamSendObject; a bad file is reported,
+					// stays on disk and is retried next term, and the pass goes on with the next file.
+					try{
+						// file -> binary
+						Object readObject;
+						try(ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))){
+							readObject = ois.readObject();
+						}
+						
+						EzStreamSendObject esso = (EzStreamSendObject)readObject;
+						EzSendObject eso = esso.getSendObject();
+						EzMonLog ezMonLog = eso.getEzMonLog();
+						
+						// log 전송
+						EzMonWork ezMonWork = new EzMonWork(ezMonLog);
+						// Sent on the monitor thread itself, so one slow send delays the next files
+						// and the next status print.
+						ezMonWork.run();
+						
+						// 파일 삭제
+						file.delete();
+					}catch(Exception e){
+						EzMonUtil.printErrorInfo(e);
+					}
 				}
 				
 			}catch(Exception e){
+				EzMonUtil.printErrorInfo(e);
 			}
 
 		}

@@ -4,6 +4,7 @@ import static com.taldatra.psm.log.generator.filter.WebApp.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,10 +22,13 @@ class OfflineResendTest {
 
 		app.call("GET", "/echo?offline=1", null, null);
 		WebApp.await(() -> dir.list().length == 1);
+		for (int i = 0; i < 9; i++) {  // unreadable files: most likely some are listed ahead of the log
+			Files.writeString(dir.toPath().resolve("bad" + i), "not a log");
+		}
 
 		LogServer main = new LogServer(mainPort, true);
 		main.start();
 		assertEquals(app.url("/echo?offline=1"), next(main).getReqUrl());
-		WebApp.await(() -> dir.list().length == 0);
+		WebApp.await(() -> dir.list().length == 9);
 	}
 }
