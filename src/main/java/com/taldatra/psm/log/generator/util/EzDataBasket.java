@@ -1,10 +1,11 @@
 package com.taldatra.psm.log.generator.util;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class EzDataBasket {
-	private static Map dataMap = new HashMap();
+	// 요청 쓰레드들과 커맨드 서버 쓰레드가 함께 쓰므로, 하나의 concurrent map을 두고 비울 때도 바꾸지 않는다.
+	private static final Map dataMap = new ConcurrentHashMap();
 
 	public static void setData(Object key, String requestUrl) {
 		if (!dataMap.containsKey(key)) {			
@@ -28,6 +29,6 @@ public class EzDataBasket {
 	}
 
 	public static void clearData() {
-		dataMap = new HashMap();
+		dataMap.clear();
 	}
 }

@@ -36,6 +36,26 @@ class RequestBasketTest {
 		assertEquals(0, EzDataBasket.size());
 	}
 
+	@Test
+	void concurrentRequestThreadsKeepEveryEntry() throws Exception {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			String name = "worker-" + t + "-";
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 5000; i++) {
+					EzDataBasket.setData(name + i, "http://localhost/app");
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		int size = EzDataBasket.size();
+		EzDataBasket.clearData();
+		assertEquals(20000, size);
+	}
+
 	private static HttpServletRequest request(String context) {
 		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
 				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
