@@ -1,6 +1,6 @@
 package com.taldatra.psm.log.generator.util;
 
-import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -17,7 +17,7 @@ public class EzPropertieUtil {
 	/**
 	 * 속성 캐싱을 위한 변수
 	 */
-	public static Properties props = null;
+	public static volatile Properties props = null;
 	
 	/**
 	 * Calling this repeatedly starts the command server only once, because startCommandServer
@@ -36,15 +36,10 @@ public class EzPropertieUtil {
 	 * @param value 설정할 속성의 Value
      */
     public static void setProperty(String key, String value){
-		// The first call to any setter or getter loads the bundled properties file, and later
-		// values override what was loaded. The null check is not synchronized.
+		// The first call to any setter or getter loads the bundled properties file once, and later
+		// values override what was loaded.
 		if(props == null){
-			props = new Properties();
-			try {
-				props.load(EzPropertieUtil.class.getResourceAsStream("/resource/props.properties"));
-			} catch (IOException e) {
-				EzMonUtil.printErrorInfo(e);
-			}			
+			loadProps();
 		}
 		props.setProperty(key, value);
 	}
@@ -56,15 +51,29 @@ public class EzPropertieUtil {
      */
 	public static String getProperty(String key){
 		if(props == null){
-			props = new Properties();
-			try {
-				props.load(EzPropertieUtil.class.getResourceAsStream("/resource/props.properties"));
-			} catch (IOException e) {
-				EzMonUtil.printErrorInfo(e);
-			}			
+			loadProps();
 		}
 		//얻고자 하는 KEY값에 해당하는 속성값이 Null인 경우 Null Point Exception을 방지하기 위해 빈문자열 반환한다.
 		return props.getProperty(key) == null ? "":props.getProperty(key);
+	}
+	
+	/**
+	 * 처음 쓰일 때 한 번만, 다 읽은 뒤에 props에 넣는다. 그래서 다른 쓰레드가 읽는 중인 빈 속성을 보지 않는다.
+	 * 읽기에 실패하면 빈 속성으로 두고, 그 오류를 남긴다.
+	 */
+	private static synchronized void loadProps(){
+		if(props != null){
+			return;
+		}
+		Properties loaded = new Properties();
+		try (InputStream in = EzPropertieUtil.class.getResourceAsStream("/resource/props.properties")) {
+			loaded.load(in);
+			props = loaded;
+		} catch (Exception e) {
+			// 오류 출력이 다시 속성을 읽으므로 먼저 넣는다.
+			props = loaded;
+			EzMonUtil.printErrorInfo(e);
+		}
 	}
 	
 	/**
@@ -104,13 +113,7 @@ public class EzPropertieUtil {
 	@SuppressWarnings("unchecked")
 	public static void setExtProperties(Properties props_tmp){
 		if(props == null){
-			props = new Properties();
-			
-			try {
-				props.load(EzPropertieUtil.class.getResourceAsStream("/resource/props.properties"));
-			} catch (IOException e) {
-				EzMonUtil.printErrorInfo(e);
-			}			
+			loadProps();
 		}
 		Enumeration e = props_tmp.propertyNames();
 		while(e.hasMoreElements()){
