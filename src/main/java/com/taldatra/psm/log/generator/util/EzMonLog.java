@@ -380,18 +380,19 @@ public class EzMonLog  implements Serializable {
 		if(this.sessionId != null) this.sessionId = this.sessionId.replaceAll("\"", "'");
 		if(this.reqContext != null) this.reqContext = this.reqContext.replaceAll("\"", "'");
 
-		retStr.append("{\"threadId\":\"" + this.threadId + "\"");
-		retStr.append(",\"sessionId\":\"" + this.sessionId + "\"");
-		retStr.append(",\"reqContext\":\"" + this.reqContext + "\"");
-		retStr.append(",\"reqIp\":\"" + this.reqIp + "\"");
-		retStr.append(",\"reqUrl\":\"" + this.reqUrl + "\"");
-		retStr.append(",\"reqId\":\"" + this.reqId + "\"");
+		// 헤더의 줄바꿈, 파라미터나 쿠키의 \ 같은 값은 escapeJson으로 JSON 문자열 안에 넣는다.
+		retStr.append("{\"threadId\":\"" + EzString.escapeJson(this.threadId) + "\"");
+		retStr.append(",\"sessionId\":\"" + EzString.escapeJson(this.sessionId) + "\"");
+		retStr.append(",\"reqContext\":\"" + EzString.escapeJson(this.reqContext) + "\"");
+		retStr.append(",\"reqIp\":\"" + EzString.escapeJson(this.reqIp) + "\"");
+		retStr.append(",\"reqUrl\":\"" + EzString.escapeJson(this.reqUrl) + "\"");
+		retStr.append(",\"reqId\":\"" + EzString.escapeJson(this.reqId) + "\"");
 		retStr.append(",\"reqStartTime\":\"" + this.reqStartTime + "\"");
 		retStr.append(",\"reqEndTime\":\"" + this.reqEndTime + "\"");
-		retStr.append(",\"reqEmpCd\":\"" + this.reqEmpCd + "\"");
-		retStr.append(",\"sysCd\":\"" + this.sysCd + "\"");
-		retStr.append(",\"gzipEncoding\":\"" + this.gzipEncoding + "\"");
-		retStr.append(",\"responseResult\":\"" + this.responseResult.replaceAll("\"", "'").replaceAll("\r|\n", " ") + "\"}");
+		retStr.append(",\"reqEmpCd\":\"" + EzString.escapeJson(this.reqEmpCd) + "\"");
+		retStr.append(",\"sysCd\":\"" + EzString.escapeJson(this.sysCd) + "\"");
+		retStr.append(",\"gzipEncoding\":\"" + EzString.escapeJson(this.gzipEncoding) + "\"");
+		retStr.append(",\"responseResult\":\"" + EzString.escapeJson(this.responseResult.replaceAll("\"", "'").replaceAll("\r|\n", " ")) + "\"}");
 
 		return retStr.toString();
 	}

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
 
 public class EzMonLogSQL  implements Serializable {
 
@@ -76,25 +75,36 @@ public class EzMonLogSQL  implements Serializable {
 	// 보조 스토리지 파일에 저장할 문자열을 만든다.
 	public String toString() {
 
+		// 값은 sql 필드를 바꾸지 않고 복사본에 넣는다. 다음 ?는 넣은 값 뒤에서 찾으므로, 값 안의 ?는 그대로 남는다.
+		String boundSql = this.sql;
 		if(pstmtParams.get("MAX") != null){
 			int maxCnt = (Integer)pstmtParams.get("MAX");
+			int from = 0;
 			for(int idx = 1 ; idx <= maxCnt; idx++){
 				Object object = pstmtParams.get(idx);
+				String value;
 				if(object == null){
-					this.sql = this.sql.replaceFirst("\\?", "#VALUE#");
+					value = "#VALUE#";
 				}else{
 					if(object instanceof String){
-						this.sql = this.sql.replaceFirst("\\?", Matcher.quoteReplacement("'"+object+"'"));
+						value = "'"+object+"'";
 					}else{
-						this.sql = this.sql.replaceFirst("\\?", Matcher.quoteReplacement(object+""));
+						value = object+"";
 					}
 				}
+				int at = boundSql.indexOf('?', from);
+				if(at < 0){
+					break;
+				}
+				boundSql = boundSql.substring(0, at) + value + boundSql.substring(at + 1);
+				from = at + value.length();
 			}
 		}
 
 		EzString sb = new EzString();
 
-		sb.append("{\"sql\":\"" + this.sql + "\"");
+		// SQL문, 바인딩 값, 결과 문자열의 " 와 \ 는 escapeJson으로 JSON 문자열 안에 넣는다.
+		sb.append("{\"sql\":\"" + EzString.escapeJson(boundSql) + "\"");
 		sb.append(",\"resultCutFlag\":\"" + this.resultCutFlag + "\"");
 		sb.append(",\"resultCutCount\":\"" + this.resultCutCount + "\"");
 		sb.append(",\"resultTotalCount\":\"" + this.resultTotalCount + "\"");
@@ -105,7 +115,7 @@ public class EzMonLogSQL  implements Serializable {
 			if(i != 0) {
 				sb.append(",");
 			}
-			sb.append("\""+this.result.get(i)+"\"");
+			sb.append("\""+EzString.escapeJson(String.valueOf(this.result.get(i)))+"\"");
 		}
 		sb.append("]");
 
