@@ -2,6 +2,7 @@ package com.taldatra.psm.log.generator.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -15,16 +16,17 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Also serves as its own SAX handler: startElement stores an OPTR_PSN_NO attribute into the shared
- * static field, so the last parse in any thread wins.
+ * Also serves as its own SAX handler: startElement stores an OPTR_PSN_NO attribute into the
+ * handler's own field, so each parse keeps its own value.
  */
 public class EzSessionUtil extends DefaultHandler
 {
 	// value captured by the SAX handler
-	private static String OPTR_PSN_NO;
+	private String OPTR_PSN_NO;
 	
 	/**
 	 * Resolves a comma path such as "user,dept,name": the first segment picks the session
@@ -94,8 +96,8 @@ public class EzSessionUtil extends DefaultHandler
 			retObj = getAttribute(retObj, paramName.substring(paramName.indexOf(",") + 1));
 		}
 		
-		// cut the leading characters of the id
-		if ( !"".equals(EzPropertieUtil.getProperty("ez.req.id.cut")) ) {
+		// cut the leading characters of the id; an absent or non-String value is returned as it is
+		if ( retObj instanceof String && !"".equals(EzPropertieUtil.getProperty("ez.req.id.cut")) ) {
 			int cutNum = Integer.parseInt(EzPropertieUtil.getProperty("ez.req.id.cut"));					
 			String tmpStr = (String)retObj;
 			retObj = tmpStr.substring(cutNum, tmpStr.length());
@@ -338,8 +340,8 @@ public class EzSessionUtil extends DefaultHandler
 		    while ( enu.hasMoreElements() ) {
 			    String attrName = (String) enu.nextElement();
 				Object obj = session.getAttribute(attrName);
-				// A null attribute value throws here, and the catch ends the dump silently for the
-				// rest of the session.
+				// A null attribute value throws here, and the catch reports it and ends the dump for
+				// the rest of the session.
 				Class cs = obj.getClass();
 				Field[] dfs = cs.getDeclaredFields();
 				
@@ -355,6 +357,7 @@ public class EzSessionUtil extends DefaultHandler
 			}
 		    
 		} catch ( Exception ee ) {
+			EzMonUtil.printErrorInfo(ee);
 		} finally {
 			EzLogger.info("[EzAgent] [Print Session Info] [END]");
 		}
@@ -464,9 +467,9 @@ public class EzSessionUtil extends DefaultHandler
 	               
 	               boolean isPrimary = false;
 	               if ( fObj != null) {
-	            	   // isPrimitive is always false for an object taken by reflection, since
-	            	   // primitives arrive boxed; only String values are printed as leaves.
-	            	   isPrimary = fObj.getClass().isPrimitive();
+	            	   // Reflection hands primitive values over boxed, so numbers, booleans and chars are
+	            	   // printed as leaves like String values.
+	            	   isPrimary = fObj instanceof Number || fObj instanceof Boolean || fObj instanceof Character;
 	               }         
 	               f.setAccessible(tmp);
 	               
@@ -475,13 +478,13 @@ public class EzSessionUtil extends DefaultHandler
 	                  tmp = f.isAccessible();
 	                  f.setAccessible(true);
 
+	                  // Each field gets the parent name once, e.g. "user,id".
+	                  String prefix = name;
 	                  if (name != null && name.length() > 0) {
-	                     // name is changed for every later sibling field, so prefixes build up as
-	                     // "a,,b".
-	                     name = name + ",";
+	                     prefix = name + ",";
 	                  }
 
-	                  EzLogger.info("[Field / Value] : " + String.valueOf(depth) + "." + name + f.getName() + " / " + f.get(obj));
+	                  EzLogger.info("[Field / Value] : " + String.valueOf(depth) + "." + prefix + f.getName() + " / " + f.get(obj));
 
 	                  f.setAccessible(tmp);
 	                  
@@ -536,11 +539,16 @@ public class EzSessionUtil extends DefaultHandler
     			if(req.getAttribute(attrName) instanceof String){
     				String value =((String)req.getAttribute(attrName));
     				EzLogger.debug(" [EzAgent] req attrName : " + attrName + " req Value : " + value);
+    				// An XML value is parsed with a handler of this request; its OPTR_PSN_NO is the result.
+    				if(value.trim().startsWith("<")){
+    					SAXParserFactory factory = SAXParserFactory.newInstance();
+    					factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+    					EzSessionUtil handler = new EzSessionUtil();
+    					factory.newSAXParser().parse(new InputSource(new StringReader(value)), handler);
+    					if(handler.OPTR_PSN_NO != null) result = handler.OPTR_PSN_NO;
+    				}
     			}
     		}
-    		// Returns whatever OPTR_PSN_NO the last SAX parse stored; the request attributes are
-    		// only logged.
-    		result = OPTR_PSN_NO;
     		
     	} catch ( Exception ae ) {
     		 EzMonUtil.printErrorInfo(ae);
@@ -566,10 +574,10 @@ public class EzSessionUtil extends DefaultHandler
     	      SAXParser saxParser      = factory.newSAXParser();
     	      EzSessionUtil handler            = new EzSessionUtil();
     	      InputStream stream       = new ByteArrayInputStream(xmlRecords.getBytes());
-    	      // The handler writes the static field, so result reads "123456" from the second
+    	      // The handler writes its own field, so result reads "123456" from the second
     	      // Dataset element.
     	      saxParser.parse(stream, handler);
-    	      result = OPTR_PSN_NO;
+    	      result = handler.OPTR_PSN_NO;
     	      
     	     } catch (Exception e) {
     	    	 EzMonUtil.printErrorInfo(e);

@@ -2,13 +2,19 @@ package com.taldatra.psm.log.generator.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.jupiter.api.Test;
 
-/** Job 2's log record as JSON text. */
+/** Job 2's log record as JSON text, and the values it takes from the session and the request. */
 class LogRecordTest {
 
 	@Test
@@ -35,5 +41,29 @@ class LogRecordTest {
 		record = (Map<?, ?>) JSON.parse(sql.toString());
 		assertEquals("select * from emp where name = 'who?' and note = 'a\\b'", record.get("sql"));
 		assertArrayEquals(new Object[] {"NA\"ME"}, (Object[]) record.get("result"));
+	}
+
+	@Test
+	void sessionAndRequestValuesBelongToTheirOwnRequest() {
+		EzPropertieUtil.setProperty("ez.req.id.cut", "2");
+		HttpSession session = withAttributes(HttpSession.class, Map.of("id", "12345", "emp", Map.of("no", "7")));
+		assertEquals("345", EzSessionUtil.getSessionAttribute(session, "id"));
+		assertNull(EzSessionUtil.getSessionAttribute(session, "absent"));
+		assertEquals(Map.of("no", "7"), EzSessionUtil.getSessionAttribute(session, "emp"));
+
+		String form = "<form><Dataset OPTR_PSN_NO=\"777\">Clerk</Dataset></form>";
+		assertEquals("777", EzSessionUtil.getSessionNH(withAttributes(HttpServletRequest.class, Map.of("form", form))));
+		assertEquals("", EzSessionUtil.getSessionNH(withAttributes(HttpServletRequest.class, Map.of("note", "text"))));
+	}
+
+	/** A session or request holding these attributes. */
+	private static <T> T withAttributes(Class<T> type, Map<String, Object> attributes) {
+		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+			switch (method.getName()) {
+			case "getAttribute": return attributes.get(args[0]);
+			case "getAttributeNames": return Collections.enumeration(attributes.keySet());
+			default: return null;
+			}
+		}));
 	}
 }
