@@ -4,18 +4,20 @@ import com.taldatra.psm.log.generator.util.EzLogger;
 import com.taldatra.psm.log.generator.util.EzMonLogSQL;
 import com.taldatra.psm.log.generator.util.EzRowSet;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Keeps per-thread SQL capture state, keyed by thread id, in plain HashMaps that are not
- * synchronized.
+ * Keeps per-thread SQL capture state, keyed by thread id, in synchronized maps that all
+ * application threads share.
  */
 public class EzSQLCollector {
 
@@ -23,9 +25,9 @@ public class EzSQLCollector {
 	 * nowSession holds the statement being built, sessionSqlList the executed ones, and
 	 * nowSessionResult the column values of the current row.
 	 */
-	private static Map<Long, EzMonLogSQL> nowSession = new HashMap<Long, EzMonLogSQL>();
-	private static Map<Long, List<EzMonLogSQL>> sessionSqlList = new HashMap<Long, List<EzMonLogSQL>>();
-	private static Map<Long, Map<Object, String>> nowSessionResult = new HashMap<Long, Map<Object, String>>();
+	private static Map<Long, EzMonLogSQL> nowSession = Collections.synchronizedMap(new HashMap<Long, EzMonLogSQL>());
+	private static Map<Long, List<EzMonLogSQL>> sessionSqlList = Collections.synchronizedMap(new HashMap<Long, List<EzMonLogSQL>>());
+	private static Map<Long, Map<Object, String>> nowSessionResult = Collections.synchronizedMap(new HashMap<Long, Map<Object, String>>());
 
 	public EzSQLCollector() {
 	}
@@ -204,6 +206,14 @@ public class EzSQLCollector {
 		EzMonLogSQL _sessionObj = getLastSessionSqlObj();
 
 		try {
+			// Only prepared statements are recorded (addSQL hooks prepareStatement), so the rows of
+			// another statement's result set are not stored under the last recorded SQL, and the
+			// values read from them are dropped with the row map.
+			if(!(rs.getStatement() instanceof PreparedStatement)) {
+				nowSessionResult.remove(Thread.currentThread().getId());
+				return;
+			}
+
 			if(_sessionObj != null && _sessionObj.getResult().size() == 0) {
 				printStack2();
 				ResultSetMetaData rsmd = rs.getMetaData();

@@ -52,6 +52,25 @@ class SqlCaptureIT {
 		}
 	}
 
+	@Test
+	void plainStatementRowsStayOutOfTheLastPreparedStatement() throws Exception {
+		try (Connection con = emp("plain")) {
+			EzSQLCollector.initSQLList();
+			query(con, "kim");
+			ResultSet rs = con.createStatement().executeQuery("select id, name from emp where name = 'lee'");
+			while (rs.next()) {
+				rs.getString("ID");
+				rs.getString("NAME");
+			}
+			query(con, "kim");
+			List<EzMonLogSQL> list = EzSQLCollector.removePopSQList();
+
+			assertEquals(2, list.size());
+			assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows(list.get(0)));
+			assertEquals(List.of(List.of("1", "kim"), List.of("3", "kim")), rows(list.get(1)));
+		}
+	}
+
 	/** An in-memory database with the emp table: kim, lee, kim. */
 	private static Connection emp(String db) throws Exception {
 		Connection con = DriverManager.getConnection("jdbc:h2:mem:" + db);
