@@ -122,9 +122,9 @@ public class EzFilterAPI {
 				}catch(Exception e2){}
 			}
 			ezMonLog.setResponseCharacterEncoding(encoding);
-			// Uses the platform default charset, which can differ from the encoding recorded
-			// above; a null body throws and the method returns false.
-			ezMonLog.setResponseByteArray(responseBody.getBytes());
+			// Encoded in the encoding recorded above (the platform default only when there is none);
+			// a null body throws and the method returns false.
+			ezMonLog.setResponseByteArray(encoding == null ? responseBody.getBytes() : responseBody.getBytes(encoding));
 
 			EzMonWork work = new EzMonWork(ezMonLog);
 			work.setRecvBuff(socketRecvBuff); 
@@ -146,10 +146,10 @@ public class EzFilterAPI {
 			String prop_path = System.getProperty("ez.propertie.path");
 			Properties props = new Properties();
 
-			FileInputStream fis = null;
-			fis = new FileInputStream(prop_path);
-			props.load(fis);
-			fis.close();
+			// closed even when loading fails
+			try (FileInputStream fis = new FileInputStream(prop_path)) {
+				props.load(fis);
+			}
 
 			EzPropertieUtil.setExtProperties(props);
 		}catch(Exception e){

@@ -1,7 +1,6 @@
 package com.taldatra.psm.log.generator.filter;
 
 import static com.taldatra.psm.log.generator.filter.WebApp.next;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.taldatra.psm.log.generator.util.EzMonLog;
@@ -31,7 +30,7 @@ class FilterApiTest {
 
 		EzMonLog log = next(server);
 		assertEquals(app.url("/api?x=1"), log.getReqUrl());
-		assertEquals("api body", new String(log.getResponseByteArray(), UTF_8));
+		assertEquals("api body \u00e9", new String(log.getResponseByteArray(), log.getResponseCharacterEncoding()));
 		assertEquals("API", log.getSysCd());
 	}
 }

@@ -136,7 +136,12 @@ class WebApp {
 				resp.getWriter().print("report body");
 				break;
 			case "/api":
-				EzFilterAPI.getInstance().doLog(req, resp, "api body");
+				EzFilterAPI.getInstance().doLog(req, resp, "api body \u00e9");
+				break;
+			case "/stream":  // a writer taken after the output stream, not flushed
+				resp.setContentType(req.getParameter("type"));
+				resp.getOutputStream();
+				resp.getWriter().print("stream writer");
 				break;
 			default: // "/echo" and "/upload": the field "field", else the body
 				resp.setContentType("text/html");
