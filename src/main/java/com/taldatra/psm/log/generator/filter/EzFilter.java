@@ -405,6 +405,9 @@ public class EzFilter implements Filter {
 			
 			long afterDoFilter = System.currentTimeMillis();
 
+			// getOutputStream 후 getWriter로 쓰고 flush하지 않은 글자를 클라이언트와 복사본으로 보낸다.
+			ezHttpServletResponse.flushWriter();
+
 			// response check
 			if( validateAfter(ezHttpServletResponse) == true ){
 				

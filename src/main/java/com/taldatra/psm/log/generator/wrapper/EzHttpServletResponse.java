@@ -16,6 +16,8 @@ public class EzHttpServletResponse extends HttpServletResponseWrapper {
 	
     private final ByteArrayOutputStream bos = new ByteArrayOutputStream();
     private PrintWriter writer = null;
+    /** getOutputStream() 후 getWriter()로 만든 writer. 버퍼에 남은 글자는 flushWriter()가 보낸다. */
+    private PrintWriter streamWriter = null;
     protected EzOutputStream ezOutputStream = null;
     protected EzPrintWriter ezPrintWriter = null;
     private Map headerMap = new HashMap();
@@ -40,14 +42,16 @@ public class EzHttpServletResponse extends HttpServletResponseWrapper {
 
     /**
      * getOutputStream()이 호출된 적이 없으면, 같은 요청에 대해 getWriter()를 여러 번 호출해도 같은 PrintWriter 객체를 리턴.
-     * getOutputStream()이 이미 호출된 경우에는 출력 스트림 위에 새 PrintWriter를 만들어 리턴한다.
+     * getOutputStream()이 이미 호출된 경우에는 출력 스트림 위에 PrintWriter를 한 번 만들어, 그 뒤로도 그것을 리턴한다.
      */
     public PrintWriter getWriter() throws IOException {
     	if (getOutputStreamCalled) {
-    		// After getOutputStream, each call makes a new writer and stream, so the size limit
-    		// counts separately per writer and the copy is not capped overall.
-    		OutputStreamWriter osw = new OutputStreamWriter(new EzOutputStream(super.getOutputStream(), bos), super.getCharacterEncoding());
-    		return new PrintWriter(osw);
+    		// The container never flushes this writer, so EzFilter calls flushWriter after the chain.
+    		if (streamWriter == null) {
+    			OutputStreamWriter osw = new OutputStreamWriter(new EzOutputStream(super.getOutputStream(), bos), super.getCharacterEncoding());
+    			streamWriter = new PrintWriter(osw);
+    		}
+    		return streamWriter;
     	} else {
     	
 	    	if (writer == null) {
@@ -64,13 +68,23 @@ public class EzHttpServletResponse extends HttpServletResponseWrapper {
     }
 
     /**
-     * Flushes the copy writer first so text from print calls is in the buffer.
+     * Flushes the copy writer and the stream writer first so text from print calls is in the buffer.
      */
     public byte[] getCopy() {	    
        if (writer != null) {
         	writer.flush();
         }  
+        flushWriter();
         return bos.toByteArray();
+    }
+
+    /**
+     * getOutputStream() 후 getWriter()로 쓴 글자를 클라이언트와 복사본으로 보낸다.
+     */
+    public void flushWriter() {
+    	if (streamWriter != null) {
+    		streamWriter.flush();
+    	}
     }
 
     public void setHeader(String name, String value) {

@@ -46,6 +46,13 @@ class RequestLoggingIT extends LoggedApp {
 	}
 
 	@Test
+	void writerTakenAfterTheOutputStreamReachesClientAndLog() throws Exception {
+		assertEquals("stream writer", app.call("GET", "/stream?type=text/html", null, null).body());
+		assertEquals("stream writer", new String(next(server).getResponseByteArray(), UTF_8));
+		assertEquals("stream writer", app.call("GET", "/stream?type=text/plain", null, null).body());
+	}
+
+	@Test
 	void clientIpFromTheCustomHeaderElseFromTheForwardedChain() throws Exception {
 		String[] headers = {"X-Client-IP", "203.0.113.7", "X-Forwarded-For", "198.51.100.9"};
 		EzPropertieUtil.setProperty("ez.client.ip.custom.header", "X-Client-IP");
