@@ -385,10 +385,11 @@ public class EzFilter implements Filter {
 						// the download folder, so names such as "../x" or an empty name are
 						// refused.
 						if( isInsideFolder(downloadDir, responseBody) == true ){
-							FileOutputStream fos = new FileOutputStream(responseBody);
-							fos.write(ezHttpServletResponse.getCopy());
-							fos.flush();
-							fos.close();
+							// closed even when writing fails
+							try( FileOutputStream fos = new FileOutputStream(responseBody) ){
+								fos.write(ezHttpServletResponse.getCopy());
+								fos.flush();
+							}
 						}else{
 							EzLogger.info("EzFilter download file name out of store path : " + filename);
 						}

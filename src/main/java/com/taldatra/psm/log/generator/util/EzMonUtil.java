@@ -70,11 +70,10 @@ public class EzMonUtil {
 		String ezSystemCode = EzPropertieUtil.getProperty("ez.system.code");
 		String fileName = "EzError_"+systemUID+"_"+ezSystemCode+"_"+(new SimpleDateFormat("yyyyMMdd").format(new Date()))+".log";
 
-		try {
-			FileWriter fw = new FileWriter(new File(errorLogPath+File.separator+fileName), true);
+		// closed even when writing fails
+		try (FileWriter fw = new FileWriter(new File(errorLogPath+File.separator+fileName), true)) {
 			fw.write(message+"\n");
 			fw.flush();
-			fw.close();
 		} catch (IOException e) {
 			System.out.println(message);
 		}

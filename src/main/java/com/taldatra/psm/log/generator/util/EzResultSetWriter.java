@@ -56,9 +56,12 @@ public class EzResultSetWriter {
 	 * @param log
 	 */
 	public void write(String log) {
+		// Each write flushes immediately. Before openFile, or after openFile has failed (already
+		// reported), there is no file and nothing is written.
+		if (out == null) {
+			return;
+		}
 		try {
-			// Each write flushes immediately. Calling it before openFile, or after openFile has
-			// failed, throws a NullPointerException.
 			out.write(log + "\n");
 			out.flush();
 		} catch (IOException e) {
@@ -70,6 +73,9 @@ public class EzResultSetWriter {
 	 * 로그 파일 쓰기를 닫고 이름을 변경한다.  
 	 */
 	public void closeFile() {
+		if (out == null) {
+			return;
+		}
 		try {
 			out.close();
 			File file = new File(logFullPath+".ing");
