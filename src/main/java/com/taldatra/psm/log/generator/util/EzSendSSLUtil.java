@@ -27,10 +27,10 @@ public class EzSendSSLUtil {
 
 	/**
 	 * These flags mark whether each host is considered up. They are cleared when a connection
-	 * fails and read by other threads without synchronization.
+	 * fails and read by other threads, so they are volatile.
 	 */
-	public static boolean MainHostChk = true;
-	public static boolean SubHostChk = true;
+	public static volatile boolean MainHostChk = true;
+	public static volatile boolean SubHostChk = true;
 	private static Thread mainHostChkThread = null;
 	private static Thread subHostChkThread = null;
 	
@@ -89,9 +89,15 @@ public class EzSendSSLUtil {
 	private InetAddress createInetAddress(String ip){
 		String sp[] = ip.split("\\.");
 		
-		// Only dotted four-part IPv4 strings are accepted; host names or IPv6 addresses give null.
-		if(sp.length != 4){
-			return null;
+		// A dotted four-part IPv4 string is read byte by byte; a host name or an IPv6 address is
+		// resolved by name, and null is left only for a name that does not resolve.
+		if(sp.length != 4 || !ip.matches("[0-9.]+")){
+			try {
+				return InetAddress.getByName(ip);
+			} catch (UnknownHostException e) {
+				EzMonUtil.printErrorInfo(e);
+				return null;
+			}
 		}
 	    // The byte cast keeps the low 8 bits, so 200 becomes -56, which is the correct address
 	    // byte.
@@ -135,8 +141,8 @@ public class EzSendSSLUtil {
 
 	    String SET_SSL_PROTOCOL [] = new String[] {"SSL", "TLS"};
 	   
-		try{
-			InputStream trustStream	= EzSendSSLUtil.class.getResourceAsStream("/resource/taldatra_trust");
+		// The trust store stream is closed on success and on error.
+		try (InputStream trustStream	= EzSendSSLUtil.class.getResourceAsStream("/resource/taldatra_trust")) {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			char trustPassword[] = {'C','H','A','N','G','E','_','M','E'};
 				
@@ -203,9 +209,8 @@ public class EzSendSSLUtil {
 			return socket;
 		}else{
 			EzSendSSLUtil.MainHostChk = false;
-			// The lock object is replaced inside the block, so threads that arrive later may lock
-			// a different Thread object.
-			synchronized(mainHostChkThread){
+			// The class is the lock, since the checker thread object is replaced inside the block.
+			synchronized(EzSendSSLUtil.class){
 				if(!mainHostChkThread.isAlive()){
 					EzMonUtil.printErrorInfo(EzSendSSLUtil.getMainHost().getHostAddress()+", "+EzSendSSLUtil.getMainHostPort()+", Main Host Connection Fail!!");
 					mainHostChkThread = new Thread(new EzLogRcvServerChecker(0, EzSendSSLUtil.getMainHost(), EzSendSSLUtil.getMainHostPort()));
@@ -225,7 +230,7 @@ public class EzSendSSLUtil {
 			return socket;
 		}else{
 			EzSendSSLUtil.SubHostChk = false;
-			synchronized(subHostChkThread){
+			synchronized(EzSendSSLUtil.class){
 				if(!subHostChkThread.isAlive()){
 					EzMonUtil.printErrorInfo(EzSendSSLUtil.getSubHost().getHostAddress()+", "+EzSendSSLUtil.getSubHostPort()+", Sub Host Connection Fail!!");
 					subHostChkThread = new Thread(new EzLogRcvServerChecker(1, EzSendSSLUtil.getSubHost(), EzSendSSLUtil.getSubHostPort()));
@@ -297,7 +302,8 @@ public class EzSendSSLUtil {
 			sock.connect(socketAddress , Integer.parseInt(EzPropertieUtil.getProperty("ez.socket.timeout")));
 		
 		} catch (Exception e) {
-			// The socket created before a failed connect is returned as null without being closed.
+			// The socket created before a failed connect is closed, and null is returned.
+			closeSocket(sock);
 			return null;
 		}
 	    return sock;
@@ -318,6 +324,7 @@ public class EzSendSSLUtil {
 			sock.connect(socketAddress , Integer.parseInt(EzPropertieUtil.getProperty("ez.socket.timeout")) );
 		
 		} catch (Exception e) {
+			closeSocket(sock);
 			return null;
 		}
 	    return sock;
