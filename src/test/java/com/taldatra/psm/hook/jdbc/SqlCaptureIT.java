@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: runs under -javaagent:target/psm-agent.jar -Dez.collect.result=true (failsafe). */
+/** Runs under -javaagent:target/psm-agent.jar -Dez.collect.result=true (failsafe). */
 class SqlCaptureIT {
 
 	@Test

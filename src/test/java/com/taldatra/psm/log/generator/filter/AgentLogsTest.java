@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: the filter's debug prints and the agent's levelled log and error files. */
+/** The filter's debug prints and the agent's levelled log and error files. */
 class AgentLogsTest {
 
 	@Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.LogServer;
 
-/** Job 10: an application without the filter logs through EzFilterAPI, set up by -Dez.propertie.path. */
+/** An application without the filter logs through EzFilterAPI, set up by -Dez.propertie.path. */
 class FilterApiTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6, 7 and 8: catch mode, body-off URLs and the file store, each switched on per request. */
+/** Catch mode, body-off URLs and the file store, each switched on per request. */
 class FilterModesTest extends LoggedApp {
 
 	@BeforeEach

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.LogServer;
 
-/** Job 3: SSL with the shipped trust store, the sub host while the main host is down, and its re-check. */
+/** SSL with the shipped trust store, the sub host while the main host is down, and its re-check. */
 class LogDeliveryTest {
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.LogServer;
 
-/** Job 4: with both hosts down each log becomes a file, which ThreadMonitor sends and deletes once a host listens. */
+/** With both hosts down each log becomes a file, which ThreadMonitor sends and deletes once a host listens. */
 class OfflineResendTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2 under the agent (failsafe): EzFilter in Jetty sends each monitored request's log to the stand-in. */
+/** Under the agent (failsafe): EzFilter in Jetty sends each monitored request's log to the stand-in. */
 class RequestLoggingIT extends LoggedApp {
 
 	@Test

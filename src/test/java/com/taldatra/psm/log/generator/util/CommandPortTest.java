@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.CommandClient;
 
-/** Job 5: the command port that reads and sets settings, and the plain CommandServer. */
+/** The command port that reads and sets settings, and the plain CommandServer. */
 class CommandPortTest {
 
 	@Test

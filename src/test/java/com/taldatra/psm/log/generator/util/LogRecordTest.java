@@ -14,7 +14,7 @@ import javax.servlet.http.HttpSession;
 import org.eclipse.jetty.util.ajax.JSON;
 import org.junit.jupiter.api.Test;
 
-/** Job 2's log record as JSON text, and the values it takes from the session and the request. */
+/** The log record as JSON text, and the values it takes from the session and the request. */
 class LogRecordTest {
 
 	@Test

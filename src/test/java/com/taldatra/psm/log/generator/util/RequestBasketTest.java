@@ -12,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the application's own start and end calls around a request. */
+/** The application's own start and end calls around a request. */
 class RequestBasketTest {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: EzResultSetWriter's files and EzRowSet's row values. */
+/** EzResultSetWriter's files and EzRowSet's row values. */
 class ResultSetHelpersTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.CommandClient;
 
-/** Job 13: the main methods of EzSessionUtil, EzLogger and EzPropertieUtil. */
+/** The main methods of EzSessionUtil, EzLogger and EzPropertieUtil. */
 class SmallProgramsTest {
 
 	@Test
