@@ -129,7 +129,7 @@ public class EzLogger {
 	 * 로그레벨 가져오기
 	 */
 	public static int getLogLevel(){
-		int retInt = 2; //Default ERROR
+		int retInt = ERROR; //Default ERROR
 		String ezLogLevel = EzPropertieUtil.getProperty("ez.log.level");
 		if(ezLogLevel == null) {
 			EzPropertieUtil.setProperty("ez.log.level", Integer.toString(retInt));

@@ -58,7 +58,7 @@ public class EzMonWork implements Runnable {
 						EzSendObject ezSendObj = new EzSendObject();
 		        		ezSendObj.setEzMonLog(ezMonLog);
 		        		ezSendObj.setFileName(tmpFileName);
-		        		EzStreamSendObject esso = new EzStreamSendObject(1);
+		        		EzStreamSendObject esso = new EzStreamSendObject(EzStreamSendObject.SENDTYPE_EZSENDOBJECT);
 		        		esso.setSendObject(ezSendObj);
 		        		oos.writeObject(esso);
 		        		oos.flush();
@@ -80,7 +80,7 @@ public class EzMonWork implements Runnable {
 					// followed by the log itself as type 1 on the same stream.
 					byte[] responseByteArray = ezMonLog.getResponseByteArray();
 					if(responseByteArray.length > 0){
-						EzStreamSendObject esso = new EzStreamSendObject(3);
+						EzStreamSendObject esso = new EzStreamSendObject(EzStreamSendObject.SENDTYPE_WRITEBARR);
 						esso.setWriteArrayB(responseByteArray);
 						oos.writeObject(esso);
 						oos.flush();
@@ -89,7 +89,7 @@ public class EzMonWork implements Runnable {
 	        		EzSendObject ezSendObj = new EzSendObject();
 	        		ezSendObj.setEzMonLog(ezMonLog);
 	        		ezSendObj.setFileName(PathUtil.getFileName());
-	        		EzStreamSendObject esso = new EzStreamSendObject(1);
+	        		EzStreamSendObject esso = new EzStreamSendObject(EzStreamSendObject.SENDTYPE_EZSENDOBJECT);
 	        		esso.setSendObject(ezSendObj);
 	        		oos.writeObject(esso);
 	        		oos.flush();

@@ -267,7 +267,7 @@ public class EzSendSSLUtil {
 	
 	public static boolean writeEzStreamSendObject(ObjectOutputStream oos, byte [] writeB) throws IOException{
 		if(oos != null){
-			EzStreamSendObject esso = new EzStreamSendObject(3);
+			EzStreamSendObject esso = new EzStreamSendObject(EzStreamSendObject.SENDTYPE_WRITEBARR);
 			esso.setWriteArrayB(writeB);
     		// The byte array overload wraps the data as type 3, and the EzSendObject overload
     		// wraps it as type 1.
@@ -278,7 +278,7 @@ public class EzSendSSLUtil {
 
 	public static boolean writeEzStreamSendObject(ObjectOutputStream oos, EzSendObject eso) throws IOException{
 		if(oos != null){
-			EzStreamSendObject esso = new EzStreamSendObject(1);
+			EzStreamSendObject esso = new EzStreamSendObject(EzStreamSendObject.SENDTYPE_EZSENDOBJECT);
     		esso.setSendObject(eso);
     		return writeEzStreamSendObject(oos, esso);
     	}
