@@ -82,8 +82,7 @@ public class EzFilter implements Filter {
 		// Every init-param is copied under an "ez." prefix, so a web.xml param "mon.agent" is read
 		// elsewhere as "ez.mon.agent"; later settings in this method see these values.
 		while(params.hasMoreElements()){
-			Object nextElement = params.nextElement();
-			String paramName = (String)nextElement;
+			String paramName = (String)params.nextElement();
 			String paramValue = config.getInitParameter(paramName);
 			EzPropertieUtil.setProperty("ez." + paramName, paramValue);
 		}
@@ -280,7 +279,7 @@ public class EzFilter implements Filter {
 		}
 		
 		// 로그 처리를 위한 리퀘스트 객체 재설정 
-		Object filteredRequest = request;  // default - request
+		ServletRequest filteredRequest = request;  // default - request
 		
 		// Multipart requests are wrapped only when "ez.collect.upload" is "use"; otherwise the
 		// original request passes through unwrapped.
@@ -318,7 +317,7 @@ public class EzFilter implements Filter {
 			
 			// 필터 체인실행, error 발생시 엔진예외처리(logging) 
 			try{
-				chain.doFilter((ServletRequest)filteredRequest, (ServletResponse)ezHttpServletResponse); 
+				chain.doFilter(filteredRequest, ezHttpServletResponse); 
 			}catch(Exception e){
 				e.printStackTrace();
 				EzLogger.error(e);
@@ -348,16 +347,13 @@ public class EzFilter implements Filter {
 
 					multipart = new MultipartWrapper(httpRequest, path, maxFileSize, encoding);
 				} 
-				chain.doFilter((multipart != null ? (ServletRequest)multipart : (ServletRequest)filteredRequest), (ServletResponse)ezHttpServletResponse);
+				chain.doFilter((multipart != null ? multipart : filteredRequest), ezHttpServletResponse);
 				// The buffer is flushed before the Content-Disposition header is read, so the
 				// saved copy holds the full response.
 				ezHttpServletResponse.flushBuffer();
 
 				// 다운로드 부분 로깅
-				String contentDisposition = (httpResponse.getHeader("Content-Disposition") == null ? "" : httpResponse.getHeader("Content-Disposition"));
-				// This overwrites the defaulted value just set, so a missing header is handled by
-				// the null check below.
-				contentDisposition = httpResponse.getHeader("Content-Disposition");
+				String contentDisposition = httpResponse.getHeader("Content-Disposition");
 				if( contentDisposition != null ){
 					// 다운로드 작동. 
 					if( httpResponse.getHeader("Content-Disposition").startsWith("attachment") == true ){
@@ -397,7 +393,7 @@ public class EzFilter implements Filter {
 				}
 			}else{  // 기존 처리(ez.file.store not use)
 				
-				chain.doFilter((ServletRequest)filteredRequest, (ServletResponse)ezHttpServletResponse);
+				chain.doFilter(filteredRequest, ezHttpServletResponse);
 			}
 		}
 
@@ -439,7 +435,7 @@ public class EzFilter implements Filter {
 			EzLogger.debug("filter logging : " + (endTime - afterDoFilter) + " - "+requestURI);
 			
 			if( printContentType == true ){
-				String contentType = ((HttpServletResponse)ezHttpServletResponse).getContentType();
+				String contentType = ezHttpServletResponse.getContentType();
 				EzLogger.debug("[Response Content Type] : " + contentType + " - "+requestURI);
 			}
 
