@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -34,12 +33,7 @@ public class EzSQLCollector {
 
 	public static EzMonLogSQL getNowSessionObj(){
 
-		EzMonLogSQL sessionObj = nowSession.get(Thread.currentThread().getId());
-		if(sessionObj == null) {
-
-			return null;
-		}
-		return sessionObj;
+		return nowSession.get(Thread.currentThread().getId());
 
 	}
 
@@ -51,9 +45,6 @@ public class EzSQLCollector {
 
 		EzMonLogSQL sessionObj = nowSession.remove(Thread.currentThread().getId());
 		nowSession.put(Thread.currentThread().getId(), new EzMonLogSQL());
-		if(sessionObj == null) {
-			return null;
-		}
 		return sessionObj;
 
 	}
@@ -86,8 +77,7 @@ public class EzSQLCollector {
 		
 		if(objs  != null && objs.length > 0) {
 			if(objs[0] instanceof String) {
-				Object sql = objs[0];				
-				sessionObj.setSql((String)sql);
+				sessionObj.setSql((String)objs[0]);
 			}
 		}
 	}
@@ -203,7 +193,7 @@ public class EzSQLCollector {
 
 
 		printStack2();
-		EzMonLogSQL _sessionObj = getLastSessionSqlObj();
+		EzMonLogSQL lastSqlObj = getLastSessionSqlObj();
 
 		try {
 			// Only prepared statements are recorded (addSQL hooks prepareStatement), so the rows of
@@ -214,13 +204,13 @@ public class EzSQLCollector {
 				return;
 			}
 
-			if(_sessionObj != null && _sessionObj.getResult().size() == 0) {
+			if(lastSqlObj != null && lastSqlObj.getResult().size() == 0) {
 				printStack2();
 				ResultSetMetaData rsmd = rs.getMetaData();
 				int count = rsmd.getColumnCount();
 				for(int i=1;i<=count; i++){
 					String columnName = rsmd.getColumnName(i);
-					_sessionObj.getResult().add(columnName);
+					lastSqlObj.getResult().add(columnName);
 
 				}				
 			}
@@ -252,18 +242,16 @@ public class EzSQLCollector {
 				}
 				printStack2();
 
-				boolean hasValue = false;
-				Iterator keyIter =  map.keySet().iterator();
-				hasValue = keyIter.hasNext();
+				boolean hasValue = !map.isEmpty();
 
 				if(hasValue) {
 
 
 					List result = sessionObj.getResult();
 					EzRowSet row = new EzRowSet();
-					for(int _i = 0; _i < result.size(); _i++) {
+					for(int i = 0; i < result.size(); i++) {
 
-						String columnName = (String) result.get(_i);
+						String columnName = (String) result.get(i);
 						// Lookup is by column name, so values read by index are never matched
 						// here.
 						String value = map.get(columnName + "");
@@ -296,18 +284,16 @@ public class EzSQLCollector {
 			map = nowSessionResult.get(threadId);
 			if (map != null) {
 
-				boolean hasValue = false;
-				Iterator keyIter =  map.keySet().iterator();
-				hasValue = keyIter.hasNext();
+				boolean hasValue = !map.isEmpty();
 
 				if(hasValue) {
 
 					printStack2();
 					List result = sessionObj.getResult();
 					EzRowSet row = new EzRowSet();
-					for(int _i = 0; _i < result.size(); _i++) {
+					for(int i = 0; i < result.size(); i++) {
 
-						String columnName = (String) result.get(_i);
+						String columnName = (String) result.get(i);
 						String value = map.get(columnName + "");
 
 						row.addColummnValue(value);
@@ -324,9 +310,6 @@ public class EzSQLCollector {
 				}
 			}
 
-			if(sessionObj.getSql() != null && !"".equals(sessionObj.getSql())) {
-			} else {
-			}			
 		}
 	}
 
