@@ -59,7 +59,6 @@ public class EzMonLog  implements Serializable {
 
 	public String getClientIpAddr(HttpServletRequest request) {
 		String ip = request.getHeader("X-Forwarded-For");
-		if (ip != null)	if (ip.length() > 0);
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip))	ip = request.getHeader("Proxy-Client-IP");
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip))	ip = request.getHeader("WL-Proxy-Client-IP");
 		if (ip == null || ip.length() == 0 || "unknown".equalsIgnoreCase(ip))	ip = request.getHeader("HTTP_CLIENT_IP");
@@ -138,8 +137,7 @@ public class EzMonLog  implements Serializable {
 				this.threadId =  sb.toString();
 
 				if(req instanceof EzHttpServletRequest){
-					byte[] barr = ((EzHttpServletRequest)req).getCopy();
-					this.requestByteArray = barr;
+					this.requestByteArray = ((EzHttpServletRequest)req).getCopy();
 				}
 
 			}
@@ -202,8 +200,7 @@ public class EzMonLog  implements Serializable {
 
 					//request body를 읽어서 URL에 추가한다.
 					if(req instanceof EzHttpServletRequest){
-						byte[] barr = null;
-						barr = ((EzHttpServletRequest)req).getCopy();
+						byte[] barr = ((EzHttpServletRequest)req).getCopy();
 						if(barr != null && barr.length > 0 && barr[0] != -1){
 							String data = new String(barr, "UTF-8");
 
@@ -429,7 +426,7 @@ public class EzMonLog  implements Serializable {
 	 */
 	public EzMonLogSQL getLastMonSqlObj(){
 		if(this.sqlResult.size() != 0){
-			return (EzMonLogSQL) this.sqlResult.get(this.sqlResult.size()-1);
+			return this.sqlResult.get(this.sqlResult.size()-1);
 		} else {
 			return new EzMonLogSQL();
 		}
