@@ -47,7 +47,7 @@ public class EzSessionUtil extends DefaultHandler
 		if(params.length == 1)
 		{
 		    try{		    	
-		    	retObj = session.getAttribute((String)params[0]);
+		    	retObj = session.getAttribute(params[0]);
 		    	
 		    }catch( Exception ee ){
 		    	EzMonUtil.printErrorInfo(ee);
@@ -85,7 +85,7 @@ public class EzSessionUtil extends DefaultHandler
     			}					
     		
     		} else {
-    			retObj = session.getAttribute((String)params[0]);
+    			retObj = session.getAttribute(params[0]);
     		}
 			
 			if ( retObj == null ){
@@ -268,13 +268,13 @@ public class EzSessionUtil extends DefaultHandler
     
     public static Object getListValue(List m,  String paramName) {   	
 	
-    	String	className = null;
+    	String	index = null;
     	
         // "LIST:2" returns element 2; any other segment returns element 0, so an empty list throws
         // IndexOutOfBoundsException.
         if ( paramName.indexOf("LIST:") > -1 ) {       	
-    		className = paramName.replaceAll("LIST:", "");   		
-    	return m.get(Integer.parseInt(className));
+    		index = paramName.replaceAll("LIST:", "");   		
+    	return m.get(Integer.parseInt(index));
     
         } else {
       	return m.get(0);
@@ -301,7 +301,7 @@ public class EzSessionUtil extends DefaultHandler
 		if(params.length == 1) 
 		{
 		  try {
-			Field f = cs.getDeclaredField((String)params[0]);
+			Field f = cs.getDeclaredField(params[0]);
 			f.setAccessible(true);
 			retObj = f.get(obj);
 			f.setAccessible(false);
@@ -314,7 +314,7 @@ public class EzSessionUtil extends DefaultHandler
 		else if(params.length > 1)
 		{
 		  try {
-			Field f = cs.getDeclaredField((String)params[0]);
+			Field f = cs.getDeclaredField(params[0]);
 			f.setAccessible(true);
 			retObj = f.get(obj);
 			f.setAccessible(false);
@@ -332,9 +332,7 @@ public class EzSessionUtil extends DefaultHandler
 		EzLogger.info("[EzAgent] [Print Session Info] [START]");
 	
 		try {
-			HttpSession session = null;
-
-			session = req.getSession();
+			HttpSession session = req.getSession();
 		    
 			Enumeration enu = session.getAttributeNames();
 		    while ( enu.hasMoreElements() ) {
@@ -372,7 +370,7 @@ public class EzSessionUtil extends DefaultHandler
 	        Enumeration<String> headerNames = req.getHeaderNames();
 	        while (headerNames.hasMoreElements()) 
 	        {
-	            String header_name = (String) headerNames.nextElement();
+	            String header_name = headerNames.nextElement();
 	            String header_value = req.getHeader(header_name);
 	            EzLogger.info("[EzAgent] [Key] : " + header_name + ", [Value] : " + header_value );
 	        }			
@@ -508,14 +506,13 @@ public class EzSessionUtil extends DefaultHandler
     	EzLogger.info("[Print Session Info START]");
     	
       try {
-         HttpSession session = null;
-         session = req.getSession();
+         HttpSession session = req.getSession();
          Enumeration enu = session.getAttributeNames();
          
          while (enu.hasMoreElements()) {
 
           String attrName = (String) enu.nextElement();
-          EzLogger.info("[SessAttrName / VAL] : " + attrName + " / " + (Object)session.getAttribute(attrName) );
+          EzLogger.info("[SessAttrName / VAL] : " + attrName + " / " + session.getAttribute(attrName) );
           Object obj = session.getAttribute(attrName);
           int depth = 0;
           printFields( obj, "", depth );
