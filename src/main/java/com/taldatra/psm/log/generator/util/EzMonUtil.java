@@ -18,12 +18,11 @@ public class EzMonUtil {
 	public static boolean chkContext(String context, String contexts) {
 		if("".equals(contexts)) return true;
 		if(contexts == null || context == null) return true;
-		boolean retn = false;
 		String[] arrContext = contexts.split(",", -1);
 		for(int i=0; i<arrContext.length; i++) {
 			if(context.equals(arrContext[i])) return true;
 		}
-		return retn;
+		return false;
 	}
 
 	/**

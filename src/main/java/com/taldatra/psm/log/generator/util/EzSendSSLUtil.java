@@ -123,12 +123,7 @@ public class EzSendSSLUtil {
 	 */
 	public SocketFactory createSocketFactory(){
 
-		SocketFactory retSocketFactory = null;
-	 	
-		if(retSocketFactory == null){
-			retSocketFactory = SocketFactory.getDefault();
-		}
-		return retSocketFactory;
+		return SocketFactory.getDefault();
 	}
 	/**
 	 * SSL Socket Factory를 생성한다.
@@ -136,8 +131,6 @@ public class EzSendSSLUtil {
 	 */
 	public SSLSocketFactory createSSLSocketFactory(){
 		SSLSocketFactory retSocketFactory = null;
-		
-		if (retSocketFactory != null) return retSocketFactory;
 
 	    String SET_SSL_PROTOCOL [] = new String[] {"SSL", "TLS"};
 	   
