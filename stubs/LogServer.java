@@ -26,7 +26,7 @@ import javax.net.ssl.SSLContext;
  * for ez.none.ssl=true. Each connection is one EzStreamSendObject stream: type 3 holds the response bytes of the next
  * log, type 1 an EzSendObject with its EzMonLog, type 4 an alive check. Every log is printed and kept in logs.
  *
- *   java -cp target/psm-agent.jar stubs/LogServer.java PORT [plain]
+ *   java -cp target/psm-agent.jar:target/jetty-runner.jar stubs/LogServer.java PORT [plain]
  */
 public class LogServer extends Thread {
 
